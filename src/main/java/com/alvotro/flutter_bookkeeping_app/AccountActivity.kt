@@ -1,0 +1,71 @@
+package com.alvotro.flutter_bookkeeping_app
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
+import com.rallevel.jizhang.R
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.android.RenderMode
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugins.GeneratedPluginRegistrant
+import utils.FlutterUtil
+import utils.StatusBarUtil
+
+/**
+ * Hosts the "/account" Flutter page in a FlutterFragment whose engine is cached under a fixed id.
+ */
+class AccountActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_check_in)
+        StatusBarUtil.setTranslucentStatus(this)
+        val fragManager = supportFragmentManager
+        val fragTransaction = fragManager.beginTransaction()
+        val route = "/account"
+        val engineId = "dudu_engine_id_account"
+        // Create and cache the engine only on first use
+        if (FlutterEngineCache.getInstance().get(engineId) == null) {
+            val flutterEngine = FlutterEngine(this)
+            // The initial route must be set before the Dart entrypoint runs, or the first page
+            // shown would not follow it.
+            flutterEngine.navigationChannel.setInitialRoute(route)
+            flutterEngine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
+            // The fragment builder below finds the engine by this id, so it must already be in the
+            // cache.
+            FlutterEngineCache.getInstance().put(engineId, flutterEngine)
+            FlutterUtil.setMethodChannel(this, engineId, flutterEngine)
+            GeneratedPluginRegistrant.registerWith(flutterEngine)
+        }
+        val flutterFragment = FlutterFragment.CachedEngineFragmentBuilder(
+            FlutterFragment::class.java,
+            engineId
+        )
+            .shouldAttachEngineToActivity(true)
+            .renderMode(RenderMode.texture)
+            .destroyEngineWithFragment(false)
+            .build<FlutterFragment>()
+        fragTransaction.add(R.id.fragmentContainer, flutterFragment, "task")
+        fragTransaction.commit()
+
+    }
+
+    /**
+     * super is not called, so back press does not finish this activity here; FlutterUtil.callBack
+     * runs instead.
+     */
+    override fun onBackPressed() {
+        FlutterUtil.callBack()
+    }
+
+    companion object {
+        fun start(context: Context) {
+            val intent = Intent(context, AccountActivity::class.java)
+            context.startActivity(intent)
+        }
+    }
+
+}

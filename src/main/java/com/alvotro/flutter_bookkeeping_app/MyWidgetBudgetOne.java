@@ -1,0 +1,155 @@
+package com.alvotro.flutter_bookkeeping_app;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.widget.RemoteViews;
+
+import com.rallevel.jizhang.R;
+
+import java.util.List;
+import java.util.Random;
+
+import utils.AppUtils;
+import utils.KV;
+
+/**
+ * Widget showing the remaining budget for one month. myId keys its stored data, cached ids and
+ * enabled flag, so it must be unique among providers.
+ */
+public class MyWidgetBudgetOne extends AppWidgetProvider {
+    private static final String myId = "20";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
+    }
+
+    public static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_budget_one);
+
+        AppWidgetUtils.setBg(context, appWidgetManager, appWidgetId, views, myId, R.drawable.appwidget_bg_10, false, false);//背景图片
+
+        // Entry 0 is the remaining budget and entry 1 the month.
+        List<String> listString = KV.getListString(context, "setAppWidgetData" + myId);
+        System.out.println("数据为：" + listString.toString());
+        if (listString.size() > 0) {
+            // Only a positive amount is shown as money. Zero or less shows as overspend with the
+            // sign dropped and the number printed as a double: "-35" gives "超支：35.0" and "0" gives
+            // "超支：0.0". A non-numeric entry throws NumberFormatException.
+            if (Double.parseDouble(listString.get(0)) > 0) {
+                views.setTextViewText(R.id.tv_expenditure, "￥" + listString.get(0));
+            } else {
+                views.setTextViewText(R.id.tv_expenditure, "超支：" + Math.abs(Double.parseDouble(listString.get(0))));
+            }
+            views.setTextViewText(R.id.tv_expenditure_name, listString.get(1) + "月剩余预算");
+        }
+        // Code 12 is the one jump routes to the budget page.
+        views.setOnClickPendingIntent(R.id.rl_open, tapActivityIntent(context, AppWidgetChooseCategoryActivity.class, 12));
+
+        appWidgetManager.updateAppWidget(appWidgetId, views);
+    }
+
+    /**
+     * A random request code makes clashes with other PendingIntents unlikely. From Android 12 the
+     * mutability flag is required or getActivity throws.
+     */
+    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+        Intent intent = new Intent(context, c);
+        //创建新的 Activity 任务栈
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("tap", tad);
+        return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Code 12 opens the app on the budget route and any other code opens the VIP page. Fast repeat
+     * taps are ignored.
+     */
+    public static void jump(Context context, int tap) {
+        if (AppUtils.isFastDoubleClick()) {
+            return;
+        }
+        Intent intent;
+        switch (tap) {
+            case 12:
+                intent = new Intent(context, OpenAppActivity.class);
+                intent.putExtra("router", "androidBudget");
+                break;
+            default:
+                intent = new Intent(context, OpenVipActivity.class);
+                break;
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Carries the budget route directly instead of a tap code. tad is not read.
+     */
+    public static PendingIntent getPendingActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+        Intent intent = new Intent(context, c);
+        //创建新的 Activity 任务栈
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("router", "androidBudget");
+        return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * Shared key with no myId suffix, so all widgets see the same choice.
+     */
+    public static void saveSelect(Context context, boolean isIncome) {
+        KV.put(context, "selectIncome", isIncome);
+    }
+
+    /**
+     * Redraws every instance whose id onUpdate cached.
+     */
+    public static void updateAllAppWidget(Context context) {
+        int[] ints = KV.getIntArray(context, "id" + myId);
+        for (int appWidgetId : ints) {
+            updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+
+        // Cached first so updateAllAppWidget can redraw these ids outside the system's update
+        // cycle.
+        AppWidgetUtils.cacheIds(context, appWidgetIds, "id" + myId);
+
+        for (int appWidgetId : appWidgetIds)
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+    }
+
+    @Override
+    public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        // Set when the first instance is added and cleared when the last is removed.
+        KV.put(context, "isAddAssembly" + myId, true);
+        super.onEnabled(context);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        KV.put(context, "isAddAssembly" + myId, false);
+        super.onDisabled(context);
+    }
+}
