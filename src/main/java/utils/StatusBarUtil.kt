@@ -1,0 +1,13 @@
+package utils
+
+import android.app.Activity
+import android.view.WindowManager
+
+object StatusBarUtil {
+
+    //透明状态栏，页面延伸到状态栏下
+    @JvmStatic
+    fun setTranslucentStatus(activity: Activity) {
+        activity.window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+    }
+}
