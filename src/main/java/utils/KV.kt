@@ -15,6 +15,9 @@ object KV {
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
+    //未存储时为空数组
+    private fun array(context: Context, key: String) = JSONArray(prefs(context).getString(key, null) ?: "[]")
+
     @JvmStatic
     fun put(context: Context, key: String, value: Boolean) {
         prefs(context).edit().putBoolean(key, value).apply()
@@ -39,14 +42,14 @@ object KV {
     //未存储时为空列表
     @JvmStatic
     fun getListString(context: Context, key: String): List<String> {
-        val array = JSONArray(prefs(context).getString(key, null) ?: "[]")
+        val array = array(context, key)
         return List(array.length()) { array.getString(it) }
     }
 
     //未存储时为空数组
     @JvmStatic
     fun getIntArray(context: Context, key: String): IntArray {
-        val array = JSONArray(prefs(context).getString(key, null) ?: "[]")
+        val array = array(context, key)
         return IntArray(array.length()) { array.getInt(it) }
     }
 }

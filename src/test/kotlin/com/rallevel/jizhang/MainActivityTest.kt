@@ -114,11 +114,10 @@ class MainActivityTest : AppTest() {
     fun contentUrisAreReadInPlaceOrCopiedIntoTheCache() {
         File(app.filesDir, "shared.csv").writeText(bill)
         Robolectric.setupContentProvider(BillProvider::class.java, "bills")
-        launch()
+        val home = launch().flutterEngine
         Robolectric.buildActivity(AccountActivity::class.java).setup()
         // the home page's code and the pages' code (FlutterUtil) each read content URIs
-        for (id in listOf("dudu_engine_id_home", "dudu_engine_id_account")) {
-            val engine = if (id.endsWith("home")) launch().flutterEngine else FlutterEngineCache.getInstance().get(id)
+        for (engine in listOf(home, FlutterEngineCache.getInstance().get("dudu_engine_id_account"))) {
             assertEquals(listOf("shared", bill), engine.call("androidWechatWay", "content://bills/data").result)
 
             assertEquals(listOf("账单", bill), engine.call("androidWechatWay", "content://bills/stream?name=账单.csv").result)
