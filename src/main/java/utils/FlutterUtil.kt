@@ -350,7 +350,7 @@ object FlutterUtil {
     }
 
     /**
-     * Any failure while opening or copying is swallowed and yields null. The stream is closed in
+     * Any failure while opening or copying is printed and yields null. The stream is closed in
      * finally on every path.
      */
     private fun getPathFromInputStreamUri(
@@ -373,7 +373,8 @@ object FlutterUtil {
                         fileName
                     )
                 filePath = file!!.path
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
                 try {
                     inputStream?.close()
@@ -408,16 +409,17 @@ object FlutterUtil {
                 targetFile.delete()
             }
             val outputStream = FileOutputStream(targetFile)
-
-            while ((inputStream.read(buffers).also { read = it }) != -1) {
-                outputStream.write(buffers, 0, read)
-            }
-            outputStream.flush()
-
             try {
-                outputStream.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
+                while ((inputStream.read(buffers).also { read = it }) != -1) {
+                    outputStream.write(buffers, 0, read)
+                }
+                outputStream.flush()
+            } finally {
+                try {
+                    outputStream.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
             return targetFile
         }
@@ -428,10 +430,10 @@ object FlutterUtil {
     //取路径中最后一个"/"与最后一个"."之间的文件名
     fun getFileName(pathandname: String): String? {
         // For example, "/a/b/bill.csv" gives "bill". A path whose last "." comes before its last
-        // "/" makes substring throw.
+        // "/" gives null, as a path with no "." does.
         var start = pathandname.lastIndexOf("/")
         var end = pathandname.lastIndexOf(".")
-        if (start != -1 && end != -1) {
+        if (start != -1 && end > start) {
             return pathandname.substring(start + 1, end)
         } else {
             return null
@@ -459,6 +461,8 @@ object FlutterUtil {
                 }
             } catch (ex: Exception) {
                 println("解析失败")
+            } finally {
+                `is`.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -471,8 +475,9 @@ object FlutterUtil {
         // three-byte UTF-8 sequence is seen, and also when an exception occurs.
         var charset = "GBK"
         val first3Bytes = ByteArray(3)
+        var bis: BufferedInputStream? = null
         try {
-            val bis = BufferedInputStream(FileInputStream(file))
+            bis = BufferedInputStream(FileInputStream(file))
             var checked = false
             bis.mark(0)
             var read = bis.read(first3Bytes, 0, 3)
@@ -530,9 +535,10 @@ object FlutterUtil {
                 println(loc.toString() + " " + Integer.toHexString(read))
             }
 
-            bis.close()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            bis?.close()
         }
 
         return charset

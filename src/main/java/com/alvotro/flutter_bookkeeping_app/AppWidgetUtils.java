@@ -97,8 +97,9 @@ public class AppWidgetUtils {
                     break;
             }
         }
-        // The cache key is per widget id and per drawable, so switching shapes draws a new bitmap.
-        String key = "bgResId" + defaultId;
+        // The cache key is per widget id, drawable, stored style and size, so a new shape, opacity
+        // or size draws a new bitmap.
+        String key = "bgResId" + defaultId + list + width + "x" + height;
         Bitmap cacheBitmap = AppWidgetLruCache.INSTANCE.get(appWidgetId, key);
         if (cacheBitmap == null) {
             Bitmap shape = BitmapFactory.decodeResource(context.getResources(), defaultId);

@@ -38,7 +38,7 @@ public class MyWidgetBalanceOfPaymentsProviderThree extends AppWidgetProvider {
         // Entry 0 is the month, entry 1 the spending and entry 2 the income. With fewer entries
         // the layout's default text stays.
         List<String> listString = KV.getListString(context, "setAppWidgetData" + myId);
-        if (listString.size() > 1) {
+        if (listString.size() > 2) {
             views.setTextViewText(R.id.tv_expenditure_name, listString.get(0) + "月支出");
             views.setTextViewText(R.id.tv_income_name, listString.get(0) + "月收入");
             views.setTextViewText(R.id.tv_expenditure, "¥" + listString.get(1));

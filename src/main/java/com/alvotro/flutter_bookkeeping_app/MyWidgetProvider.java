@@ -54,8 +54,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // 1 when false, so false shows "¥" plus entry 1.
         List<String> allMoney = KV.getListString(context, "setAppWidgetData" + myId);
 
-        // The texts stay at their layout defaults unless at least two entries are stored.
-        if (allMoney.size() > 1) {
+        // The texts stay at their layout defaults unless the entry that the switch picks is stored.
+        if (allMoney.size() > (KV.getBoolean(context, "selectIncome") ? 2 : 1)) {
             //设置日期
             views.setTextViewText(R.id.tv_time, allMoney.get(0));
             //设置花费的金额

@@ -22,7 +22,9 @@ class OpenVipActivity : FragmentActivity() {
     var number = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The saved fragment is not restored, as its engine may be gone; one page is added below
+        // on the cached engine.
+        super.onCreate(null)
         setContentView(R.layout.activity_check_in)
         StatusBarUtil.setTranslucentStatus(this)
         val fragManager = supportFragmentManager

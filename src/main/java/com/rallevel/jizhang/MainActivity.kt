@@ -312,7 +312,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
     private fun handleIntent(intent: Intent, initial: Boolean) {
         if (intent.type == null || intent.type!!.startsWith("text")) {
             if (intent.action == Intent.ACTION_SEND) {
-                val text = intent.getStringExtra(Intent.EXTRA_TEXT)
+                val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.toString()
                 if (initial) {
                     initialText = text
                 }
@@ -345,7 +345,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
     fun getFileName(pathandname: String): String? {
         val start = pathandname.lastIndexOf("/")
         val end = pathandname.lastIndexOf(".")
-        return if (start != -1 && end != -1) {
+        return if (start != -1 && end > start) {
             pathandname.substring(start + 1, end)
         } else {
             null
@@ -404,6 +404,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                 val file: File? = createTemporalFileFrom(context, inputStream, fileName)
                 filePath = file!!.path
             } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
                 try {
                     inputStream?.close()
@@ -430,17 +431,18 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                 targetFile.delete()
             }
             val outputStream: OutputStream = FileOutputStream(targetFile)
-
-            while ((inputStream.read(buffer).also { read = it }) != -1) {
-                outputStream.write(buffer, 0, read)
-            }
-
-            outputStream.flush()
-
             try {
-                outputStream.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
+                while ((inputStream.read(buffer).also { read = it }) != -1) {
+                    outputStream.write(buffer, 0, read)
+                }
+
+                outputStream.flush()
+            } finally {
+                try {
+                    outputStream.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
             }
         }
         return targetFile
@@ -456,8 +458,9 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
         var code =  "GBK"
 
         val head = ByteArray(3)
+        var bufferedInputStream: BufferedInputStream? = null
         try {
-            val bufferedInputStream = BufferedInputStream(FileInputStream(file))
+            bufferedInputStream = BufferedInputStream(FileInputStream(file))
             bufferedInputStream.mark(0)
             val read = bufferedInputStream.read(head, 0, 3)
             if (read == -1) {
@@ -498,9 +501,10 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                 }
                 println("$loc ${Integer.toHexString(read)}")
             }
-            bufferedInputStream.close()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+        } finally {
+            bufferedInputStream?.close()
         }
 
         return code
@@ -524,6 +528,8 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                 }
             } catch (e: Exception) {
                 println("解析失败")
+            } finally {
+                inputStream.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()

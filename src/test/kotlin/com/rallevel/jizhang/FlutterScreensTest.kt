@@ -93,6 +93,20 @@ class FlutterScreensTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedScreenShowsOnePageOnItsCachedEngine() {
+        val screens = mapOf(AccountActivity::class.java to "account", FeedBackActivity::class.java to "feedback",
+            FlowingWaterActivity::class.java to "flowing_water", AddBillActivity::class.java to "launchTwoPage",
+            OpenVipActivity::class.java to "openVip", OpenAppActivity::class.java to "launchPage")
+        for ((screen, name) in screens) {
+            // a rotation: the screen is saved, destroyed and created again from its saved state
+            val activity = Robolectric.buildActivity(screen).setup().recreate().get()
+            val page = activity.supportFragmentManager.fragments.single() as FlutterFragment
+            assertSame(name, engine(name), page.flutterEngine)
+            assertEquals("official", engine(name)!!.call("androidChannel").result)
+        }
+    }
+
+    @Test
     fun backOnAScreenSendsBackToEveryEngine() {
         val home = launch().flutterEngine.received()
         Robolectric.buildActivity(FeedBackActivity::class.java).setup()

@@ -149,9 +149,14 @@ class MainActivityTest : AppTest() {
         idle(1)
         assertEquals(listOf("another", bill), events.last())
 
+        // a file shared as a stream, with no text
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("streamed.csv"))))
+        idle(1)
+        assertEquals(listOf("streamed", bill), events.last())
+
         engine.dartExecutor.invokeFromDart("interactiveTwo", "cancel", null)
         controller.newIntent(Intent(Intent.ACTION_VIEW).setDataAndType(csv, "text/csv"))
         idle(1)
-        assertEquals(2, events.size)
+        assertEquals(3, events.size)
     }
 }

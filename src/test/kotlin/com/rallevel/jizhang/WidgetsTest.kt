@@ -121,6 +121,10 @@ class WidgetsTest : AppTest() {
         )
         for ((code, texts) in shown) for ((view, expected) in texts) assertEquals(code, expected, text(ids.getValue(code), view))
         for (code in listOf("10", "11", "14")) assertEquals(4, bitmap(ids.getValue(code), R.id.image).width)
+
+        // a month with no income figure yet: the widget is still drawn, its texts stay as they were
+        assertNull(engine.call("setAppWidgetData", listOf("12", "12", "35")).errorCode)
+        assertEquals("¥120", text(ids.getValue("12"), R.id.tv_income))
     }
 
     @Test
@@ -153,6 +157,9 @@ class WidgetsTest : AppTest() {
         assertBackground(0xC8E6C9, 127, id)
         engine.call("setAppWidgetColor", listOf("00", "11", "1"))
         assertBackground(0xF0F4C3, 255, id)
+        // the same shape at another opacity
+        engine.call("setAppWidgetColor", listOf("00", "11", "0.5"))
+        assertBackground(0xF0F4C3, 127, id)
     }
 
     @Test
@@ -193,6 +200,12 @@ class WidgetsTest : AppTest() {
         engine.call("selectIncome", false)
         assertEquals(listOf("支出", "记支出", "¥35"), listOf(R.id.tv_switch, R.id.tv_add_bookkeeping, R.id.tv_money).map { text(id, it) })
         assertTrue(shown(id, R.id.tv_switch_expenditure_select))
+
+        // only the date and the expense are stored: income is chosen all the same
+        engine.call("setAppWidgetData", listOf("00", "12月18日", "40"))
+        assertNull(engine.call("selectIncome", true).errorCode)
+        assertEquals("记收入", text(id, R.id.tv_add_bookkeeping))
+        assertTrue(shown(id, R.id.tv_switch_income_select))
     }
 
     @Test
