@@ -74,15 +74,15 @@ public class MyWidgetBalanceOfPaymentsProviderFive extends AppWidgetProvider {
     /**
      * Big-endian split: 0x01020304 becomes [1, 2, 3, 4].
      */
-    public static byte[] intToByteArray(int int1) {
+    public static byte[] intToByteArray(int value) {
 
-        byte[] byte1 = new byte[Integer.SIZE / 8];
-        byte1[0] = (byte) ((int1 >> 24) & 0xff);
-        byte1[1] = (byte) ((int1 >> 16) & 0xff);
-        byte1[2] = (byte) ((int1 >> 8) & 0xff);
-        byte1[3] = (byte) ((int1 >> 0) & 0xff);
+        byte[] bytes = new byte[Integer.SIZE / 8];
+        bytes[0] = (byte) ((value >> 24) & 0xff);
+        bytes[1] = (byte) ((value >> 16) & 0xff);
+        bytes[2] = (byte) ((value >> 8) & 0xff);
+        bytes[3] = (byte) ((value >> 0) & 0xff);
 
-        return byte1;
+        return bytes;
     }
 
     /**

@@ -56,11 +56,11 @@ public class MyWidgetBalanceOfPaymentsProviderThree extends AppWidgetProvider {
      * flag must be given or getActivity throws. NEW_TASK is needed because the widget host starts
      * the activity from outside any task.
      */
-    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tap) {
         Intent intent = new Intent(context, c);
         //创建新的 Activity 任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("tap", tad);
+        intent.putExtra("tap", tap);
         return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -88,9 +88,9 @@ public class MyWidgetBalanceOfPaymentsProviderThree extends AppWidgetProvider {
     }
 
     /**
-     * Carries the month chart route directly instead of a tap code. tad is not read.
+     * Carries the month chart route directly instead of a tap code. tap is not read.
      */
-    public static PendingIntent getPendingActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+    public static PendingIntent getPendingActivityIntent(Context context, Class<? extends Activity> c, int tap) {
         Intent intent = new Intent(context, c);
         //创建新的 Activity 任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -111,8 +111,8 @@ public class MyWidgetBalanceOfPaymentsProviderThree extends AppWidgetProvider {
      * system's update cycle.
      */
     public static void updateAllAppWidget(Context context) {
-        int[] ints = KV.getIntArray(context, "id" + myId);
-        for (int appWidgetId : ints) {
+        int[] ids = KV.getIntArray(context, "id" + myId);
+        for (int appWidgetId : ids) {
             updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
         }
     }

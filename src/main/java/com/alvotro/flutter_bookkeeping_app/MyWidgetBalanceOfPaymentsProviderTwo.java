@@ -46,9 +46,9 @@ public class MyWidgetBalanceOfPaymentsProviderTwo extends AppWidgetProvider {
         // integer throws NumberFormatException.
         List<String> array = KV.getListString(context, "setAppWidgetData" + myId);
         // 每个元素是图片的一个字节
-        byte[] rssiInfo = new byte[array.size()];
+        byte[] bytes = new byte[array.size()];
         for (int i = 0; i < array.size(); i++)
-            rssiInfo[i] = (byte) Integer.parseInt(array.get(i));
+            bytes[i] = (byte) Integer.parseInt(array.get(i));
 
         //如果从数组中获取数据，则可创建如下图片
         if (array.size() > 1) {
@@ -56,7 +56,7 @@ public class MyWidgetBalanceOfPaymentsProviderTwo extends AppWidgetProvider {
             // for full 32-bit colour with alpha.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap bitmap = BitmapFactory.decodeByteArray(rssiInfo, 0, rssiInfo.length, options); //从数组加载到位图
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options); //从数组加载到位图
             views.setImageViewBitmap(R.id.image, bitmap);
         }
 
@@ -82,11 +82,11 @@ public class MyWidgetBalanceOfPaymentsProviderTwo extends AppWidgetProvider {
      * A random request code makes clashes with other PendingIntents unlikely. Android 12 and later
      * require the explicit mutability flag.
      */
-    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tap) {
         Intent intent = new Intent(context, c);
         //创建新的 Activity 任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("tap", tad);
+        intent.putExtra("tap", tap);
         return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -125,8 +125,8 @@ public class MyWidgetBalanceOfPaymentsProviderTwo extends AppWidgetProvider {
      * Redraws every instance whose id onUpdate cached.
      */
     public static void updateAllAppWidget(Context context) {
-        int[] ints = KV.getIntArray(context, "id" + myId);
-        for (int appWidgetId : ints) {
+        int[] ids = KV.getIntArray(context, "id" + myId);
+        for (int appWidgetId : ids) {
             updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
         }
     }

@@ -59,11 +59,11 @@ public class MyWidgetBudgetTwo extends AppWidgetProvider {
      * A random request code makes clashes with other PendingIntents unlikely. From Android 12 the
      * mutability flag is required or getActivity throws.
      */
-    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+    public static PendingIntent tapActivityIntent(Context context, Class<? extends Activity> c, int tap) {
         Intent intent = new Intent(context, c);
         //创建新的 Activity 任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("tap", tad);
+        intent.putExtra("tap", tap);
         return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -90,9 +90,9 @@ public class MyWidgetBudgetTwo extends AppWidgetProvider {
     }
 
     /**
-     * Carries the budget route directly instead of a tap code. tad is not read.
+     * Carries the budget route directly instead of a tap code. tap is not read.
      */
-    public static PendingIntent getPendingActivityIntent(Context context, Class<? extends Activity> c, int tad) {
+    public static PendingIntent getPendingActivityIntent(Context context, Class<? extends Activity> c, int tap) {
         Intent intent = new Intent(context, c);
         //创建新的 Activity 任务栈
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -112,8 +112,8 @@ public class MyWidgetBudgetTwo extends AppWidgetProvider {
      * Redraws every instance whose id onUpdate cached.
      */
     public static void updateAllAppWidget(Context context) {
-        int[] ints = KV.getIntArray(context, "id" + myId);
-        for (int appWidgetId : ints) {
+        int[] ids = KV.getIntArray(context, "id" + myId);
+        for (int appWidgetId : ids) {
             updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId);
         }
     }

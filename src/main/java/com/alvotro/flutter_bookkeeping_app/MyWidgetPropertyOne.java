@@ -110,10 +110,10 @@ public class MyWidgetPropertyOne extends AppWidgetProvider {
 
 
     //存储开关状态
-    public static void saveSelect(Context context, boolean o) {
+    public static void saveSelect(Context context, boolean isIncome) {
         // Writes the shared "selectIncome" key, the same one MyWidgetProvider reads to choose
         // between income and expense.
-        KV.put(context, "selectIncome", o);
+        KV.put(context, "selectIncome", isIncome);
     }
 
     /**

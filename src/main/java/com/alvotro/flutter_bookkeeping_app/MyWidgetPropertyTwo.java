@@ -107,10 +107,10 @@ public class MyWidgetPropertyTwo extends AppWidgetProvider {
 
 
     //存储开关状态
-    public static void saveSelect(Context context, boolean o) {
+    public static void saveSelect(Context context, boolean isIncome) {
         // "selectIncome" is shared with every widget class, and MyWidgetProvider reads it to pick
         // income or expense.
-        KV.put(context, "selectIncome", o);
+        KV.put(context, "selectIncome", isIncome);
     }
 
     /**

@@ -137,22 +137,22 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 
     //存储开关状态
-    public static void saveSelect(Context context, boolean o) {
+    public static void saveSelect(Context context, boolean isIncome) {
         // The key is shared by all widget classes. The labels here change only when the widget is
         // next rebuilt.
-        KV.put(context, "selectIncome", o);
+        KV.put(context, "selectIncome", isIncome);
     }
 
     /**
      * 显示弹窗
      */
-    public static void showDialog(Context context, boolean b) {
-        // When b is true, the switch dialog opens on every cached instance and the switch is
-        // remapped to tap 4. When false, the dialog closes and the switch goes back to tap 1.
+    public static void showDialog(Context context, boolean isShowDialog) {
+        // When isShowDialog is true, the switch dialog opens on every cached instance and the switch
+        // is remapped to tap 4. When false, the dialog closes and the switch goes back to tap 1.
         int[] ids = KV.getIntArray(context, "id" + myId);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         for (int appWidgetId : ids) {
-            updateAppWidget(context, appWidgetManager, appWidgetId, b);
+            updateAppWidget(context, appWidgetManager, appWidgetId, isShowDialog);
         }
     }
 

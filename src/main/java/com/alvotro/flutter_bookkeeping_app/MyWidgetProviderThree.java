@@ -128,9 +128,9 @@ public class MyWidgetProviderThree extends AppWidgetProvider {
 
 
     //存储开关状态
-    public static void saveSelect(Context context, boolean o) {
+    public static void saveSelect(Context context, boolean isIncome) {
         // Writes the "selectIncome" key that all widget classes share.
-        KV.put(context, "selectIncome", o);
+        KV.put(context, "selectIncome", isIncome);
     }
 
     /**
