@@ -58,7 +58,7 @@ object FlutterUtil {
     ): T {
         // There is one cached engine per name. For example, name "home" gives
         // "dudu_engine_id_home".
-        val engineId ="dudu_engine_id"+"_${name}"
+        val engineId = "${ENGINE_ID}_$name"
         var fragmentEngine = FlutterEngineCache
             .getInstance()
             .get(engineId)

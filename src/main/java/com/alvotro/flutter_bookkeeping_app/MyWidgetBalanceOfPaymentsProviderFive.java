@@ -157,13 +157,13 @@ public class MyWidgetBalanceOfPaymentsProviderFive extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // Set when the first instance is added and cleared in onDisabled when the last one goes.
-        KV.put(context, "isAddAssembly14", true);
+        KV.put(context, "isAddAssembly" + myId, true);
         super.onEnabled(context);
     }
 
     @Override
     public void onDisabled(Context context) {
-        KV.put(context, "isAddAssembly14", false);
+        KV.put(context, "isAddAssembly" + myId, false);
         super.onDisabled(context);
     }
 

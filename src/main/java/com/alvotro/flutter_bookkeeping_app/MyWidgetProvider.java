@@ -108,7 +108,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         // matching, so a shared code with FLAG_UPDATE_CURRENT would overwrite the "tap" of an
         // earlier one. API 31 and above need a mutability flag, or getActivity throws.
         return PendingIntent.getActivity(context, new Random().nextInt(543254), new Intent(context, activity)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("tap", tap), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).putExtra("tap", tap), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
@@ -132,7 +132,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .putExtra("router", KV.getBoolean(context, "selectIncome") ? "androidIncome" : "androidExpenditure");
         return PendingIntent.getActivity(context, new Random().nextInt(543254), intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
