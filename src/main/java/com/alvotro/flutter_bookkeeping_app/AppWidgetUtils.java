@@ -47,7 +47,7 @@ public class AppWidgetUtils {
         if (maxHeight <= 15) {
             maxHeight = isDefaultH ? 500 : 200;
         }
-        int height = ScreenUtils.dipTopx(context, (maxHeight));
+        int height = ScreenUtils.dipTopx(context, maxHeight);
         // Cache budget scales with pixel area, e.g. 1000×1200 px gives 1000*6*1200/1024 = 7031.
         AppWidgetLruCache.INSTANCE.resize(appWidgetId, width * 6 * height / 1024);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
@@ -57,7 +57,7 @@ public class AppWidgetUtils {
         // The stored list holds the shape index at position 0 and an opacity fraction at position
         // 1. Indexes 0–11 map to appwidget_bg_1..12; any other value keeps defaultId.
         if (list.size() > 0) {
-            int shapeId = Integer.parseInt("" + (list != null ? list.get(0) : null));
+            int shapeId = Integer.parseInt(list.get(0));
             switch (shapeId) {
                 case 0:
                     defaultId = R.drawable.appwidget_bg_1;
