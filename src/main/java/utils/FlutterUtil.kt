@@ -90,21 +90,21 @@ object FlutterUtil {
 
     //返回键
     fun callBack() {
-        callFlutterMethod("back",);
+        callFlutterMethod("back")
     }
 
     fun addAssembly() {
-        callFlutterMethod("addAssembly",);
+        callFlutterMethod("addAssembly")
     }
 
     //向Flutter获取小组件的颜色
     fun getAppWidgetColor(str: String, callback: MethodChannel.Result){
-        callFlutterMethod("appwidgetColor",str,callback);
+        callFlutterMethod("appwidgetColor",str,callback)
     }
 
     //跳转到记账页面
     fun pushTap() {
-        callFlutterMethod("jumpBookkeeping",);
+        callFlutterMethod("jumpBookkeeping")
     }
 
     /**
@@ -158,10 +158,10 @@ object FlutterUtil {
                     // file text].
                     var args = call.arguments as String
                     var fileFromUri = getFileFromUri(activity, Uri.parse(args))
-                    var r = ArrayList<String>()
-                    r.add(getFileName(fileFromUri!!).toString())
-                    r.add(readCsv(fileFromUri))
-                    result.success(r)
+                    var wechatWayList = ArrayList<String>()
+                    wechatWayList.add(getFileName(fileFromUri!!).toString())
+                    wechatWayList.add(readCsv(fileFromUri))
+                    result.success(wechatWayList)
                 }
                 "isVip" -> {
                     var args = call.arguments as Boolean
@@ -278,8 +278,7 @@ object FlutterUtil {
                 "isAddAssembly" -> {
                     // The key is "isAddAssembly" followed by the argument; an unset key reads as
                     // false.
-                    val  isAddAssembly: Boolean= KV.getBoolean(activity, "isAddAssembly${call.arguments}", false)
-                    result.success(isAddAssembly)
+                    result.success(KV.getBoolean(activity, "isAddAssembly${call.arguments}", false))
                 }
             }
         }
@@ -298,9 +297,9 @@ object FlutterUtil {
                 context!!,
                 uri
             )
-            "file" -> return java.io.File(uri.path).absolutePath
+            "file" -> return File(uri.path).absolutePath
         }
-        return java.io.File(uri.path).absolutePath
+        return File(uri.path).absolutePath
     }
 
     fun getFilePathFromContentUri(
@@ -358,11 +357,10 @@ object FlutterUtil {
         uri: Uri,
         fileName: String
     ): String? {
-        var authority = uri.authority
         var inputStream: InputStream? = null
         var filePath: String? = null
 
-        if (authority != null) {
+        if (uri.authority != null) {
             try {
                 inputStream =
                     context.contentResolver.openInputStream(uri)
@@ -445,24 +443,23 @@ object FlutterUtil {
      * empty, is returned.
      */
     fun readCsv(path: String): String{
-        var scanner: Scanner? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         val file = File(path)
         val sb = StringBuilder()
 
         try {
-            `is` = FileInputStream(file)
+            inputStream = FileInputStream(file)
             try {
                 // getCharset opens the file a second time to sniff its encoding before the Scanner
                 // reads it.
-                scanner = Scanner(`is`, getCharset(File(path)))
-                while (scanner!!.hasNextLine()) {
+                val scanner = Scanner(inputStream, getCharset(File(path)))
+                while (scanner.hasNextLine()) {
                     sb.append(scanner.nextLine()).append("\n")
                 }
             } catch (ex: Exception) {
                 println("解析失败")
             } finally {
-                `is`.close()
+                inputStream.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
