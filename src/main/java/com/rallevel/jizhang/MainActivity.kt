@@ -63,7 +63,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
         println("被销毁")
     }
 
-    open override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         object : CountDownTimer(4000, 1000) {
         override fun onFinish() {
@@ -81,18 +81,18 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                     MyWidgetProvider.updateAllAppWidget(context)
                 }
                 "setAppWidgetData" -> {
-                    val coin = call.arguments as List<String>
-                    val coinArray = ArrayList<String>()
+                    val appWidgetData = call.arguments as List<String>
+                    val appWidgetDataArray = ArrayList<String>()
                     var index =0
-                    for (item in coin) {
+                    for (item in appWidgetData) {
                         if (index != 0) {
-                            coinArray.add(item)
+                            appWidgetDataArray.add(item)
                         }
                         index++
                     }
-                    println("小组件传递的数据为：$coin")
-                    KV.put(context,  "setAppWidgetData" + coin[0], coinArray)
-                    when(coin[0]){
+                    println("小组件传递的数据为：$appWidgetData")
+                    KV.put(context,  "setAppWidgetData" + appWidgetData[0], appWidgetDataArray)
+                    when(appWidgetData[0]){
                         "00" -> {
                             MyWidgetProvider.updateAllAppWidget(context)
                         }
@@ -501,7 +501,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
                 }
                 println("$loc ${Integer.toHexString(read)}")
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             bufferedInputStream?.close()
@@ -518,13 +518,13 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
      */
     private fun readCsv(path:String):String {
         val file = File(path)
-        val stringBuffer = StringBuilder()
+        val stringBuilder = StringBuilder()
         try {
             val inputStream = file.inputStream()
             try {
-                val bufferedReader = Scanner(inputStream, getCharset(File(path)))
-                while (bufferedReader.hasNextLine()) {
-                    stringBuffer.append(bufferedReader.nextLine()).append("\n")
+                val scanner = Scanner(inputStream, getCharset(File(path)))
+                while (scanner.hasNextLine()) {
+                    stringBuilder.append(scanner.nextLine()).append("\n")
                 }
             } catch (e: Exception) {
                 println("解析失败")
@@ -534,7 +534,7 @@ class MainActivity : FlutterFragmentActivity(), EventChannel.StreamHandler {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return stringBuffer.toString()
+        return stringBuilder.toString()
     }
 
     private fun startWork() {
